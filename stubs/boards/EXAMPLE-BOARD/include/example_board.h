@@ -1,0 +1,1 @@
+#define EXAMPLE_BOARD 1
