@@ -142,7 +142,9 @@ public class XmosUpdate {
 		InputStream urlStream = openUrl(url);
 		// The "\A" delimiter matches only at the start of input, so next() returns the whole
 		// response as one token. An empty response makes next() throw.
-		String text = new Scanner(urlStream).useDelimiter("\\A").next();
+		Scanner scanner = new Scanner(urlStream).useDelimiter("\\A");
+		String text = scanner.next();
+		scanner.close();
 		// This is a plain substring test: any response that contains the board name counts as
 		// found.
 		if(!text.contains(board_name))
@@ -151,7 +153,9 @@ public class XmosUpdate {
 		}
 
 		urlStream = openUrl(xmos_url + "/feed/generate_key");
-		String feed_key = new Scanner(urlStream).useDelimiter("\\A").next();
+		scanner = new Scanner(urlStream).useDelimiter("\\A");
+		String feed_key = scanner.next();
+		scanner.close();
 		// Keeps only letters, digits, underscore and hyphen, so trailing newlines or quotes never
 		// reach the query string.
 		feed_key = feed_key.replaceAll("[^\\d\\w-]", "");
