@@ -101,11 +101,11 @@ public class XmosUpdate {
 			// The default is set before running xcc, so any failure leaves "development". The
 			// result is cached, so xcc runs at most once per process.
 			toolsVersion = "development";
-			String [] strings = {"xcc", "--version"};
+			String [] command = {"xcc", "--version"};
 
 			Runtime runtime = Runtime.getRuntime();
 			try {
-				Process proc = runtime.exec(strings);
+				Process proc = runtime.exec(command);
 				BufferedReader stdInput = new BufferedReader(new InputStreamReader(proc.getInputStream()));
 				String version = stdInput.readLine();
 
@@ -258,15 +258,15 @@ public class XmosUpdate {
 		
 		String command = args[arg_index];
 		// Holds the arguments after the command. For example, ["getbsp", "X"] gives ["X"].
-		String[] commands = new String[args.length - arg_index - 1];		
+		String[] command_args = new String[args.length - arg_index - 1];		
 		for(int j = 0; j < args.length - arg_index - 1; j++)
-			commands[j] = args[j + arg_index + 1];		
+			command_args[j] = args[j + arg_index + 1];		
 
 		// Runs before getBSP opens any connection, so the proxy properties are already in place.
 		handleProxySettings();
 
 		if (command.equals("getbsp"))
-			getBSP(commands);
+			getBSP(command_args);
 		else
 		{
 			doErrorAndExit("Unrecognized command: " + command);
