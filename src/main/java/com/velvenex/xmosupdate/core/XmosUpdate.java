@@ -195,7 +195,7 @@ public class XmosUpdate {
 						currentFile.getParentFile().mkdirs();
 					
 					// An existing file at this path is overwritten.
-					FileOutputStream fos = new FileOutputStream(new File(targetDir, entry.getName()));
+					FileOutputStream fos = new FileOutputStream(currentFile);
 					BufferedOutputStream dest =  new BufferedOutputStream(fos, BUFFER);
 
 					int count;
